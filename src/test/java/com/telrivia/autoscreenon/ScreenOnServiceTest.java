@@ -71,7 +71,7 @@ public class ScreenOnServiceTest extends DeviceTestBase {
 		assertFalse(wokeUp()); // within 2 s of the screen going off
 		wait(3);
 		sensorEvent(accelerometer, 0f, 0f, 9.8f);
-		sensorEvent(accelerometer, 0f, 3f, 10.5f);
+		sensorEvent(accelerometer, 0f, 3.5f, 10.5f);
 		sensorEvent(accelerometer, 3f, 4.5f, 10.5f);
 		sensorEvent(accelerometer, 0f, 5.5f, 10.5f);
 		sensorEvent(accelerometer, 0f, -3f, 11.5f);
