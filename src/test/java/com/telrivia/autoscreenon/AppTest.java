@@ -12,7 +12,6 @@ import android.app.TabActivity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -90,23 +89,20 @@ public class AppTest extends DeviceTestBase {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ScreenApp.prefs.edit().putBoolean("pause", false).commit();
 		int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);
-		ImageView icon = shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_imageView);
-		assertEquals(R.drawable.icon_64, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		icon.performClick();
+		assertEquals(R.drawable.icon_64, widgetIcon(widget));
+		shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_imageView).performClick();
 		assertEquals(ScreenOnService.STOP, nextStarted().getAction());
 
 		app.sendBroadcast(new Intent("com.telrivia.auto.screen.pause").putExtra("pause", true));
 		idle();
-		icon = shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_imageView);
-		assertEquals(R.drawable.icon_gray_64, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		icon.performClick();
+		assertEquals(R.drawable.icon_gray_64, widgetIcon(widget));
+		shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_imageView).performClick();
 		assertEquals(ScreenOnService.START, nextStarted().getAction());
 
 		ScreenApp.prefs.edit().putBoolean("auto_acreen_on", false).commit();
 		app.sendBroadcast(new Intent("com.telrivia.auto.screen.pause").putExtra("pause", false));
 		idle();
-		icon = shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_imageView);
-		assertEquals(R.drawable.icon_none_64, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_none_64, widgetIcon(widget));
 	}
 
 	@Test

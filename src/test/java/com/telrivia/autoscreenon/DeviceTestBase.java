@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
@@ -14,9 +15,11 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -122,8 +125,20 @@ public abstract class DeviceTestBase {
 		return shadowOf(alarm.operation).getSavedIntent().getAction();
 	}
 
+	static int hourOf(ScheduledAlarm alarm) {
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		return at.get(Calendar.HOUR_OF_DAY);
+	}
+
 	List<ScheduledAlarm> alarms() {
 		return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+	}
+
+	int widgetIcon(int widget) {
+		ImageView icon = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
+				.findViewById(R.id.widget_imageView);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	Notification notification() {

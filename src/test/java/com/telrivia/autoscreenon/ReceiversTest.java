@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -25,9 +23,7 @@ public class ReceiversTest extends DeviceTestBase {
 		send(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(2, alarms().size());
 		for (ScheduledAlarm alarm : alarms()) {
-			Calendar at = Calendar.getInstance();
-			at.setTimeInMillis(alarm.triggerAtTime);
-			assertEquals(AlarmReceiver.STOP.equals(action(alarm)) ? 23 : 7, at.get(Calendar.HOUR_OF_DAY));
+			assertEquals(AlarmReceiver.STOP.equals(action(alarm)) ? 23 : 7, hourOf(alarm));
 		}
 		assertEquals(ScreenOnService.class.getName(), nextStarted().getComponent().getClassName());
 	}

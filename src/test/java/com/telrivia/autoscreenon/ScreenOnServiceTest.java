@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.PowerManager;
-import android.widget.ImageView;
 
 import java.util.Arrays;
 
@@ -133,9 +132,7 @@ public class ScreenOnServiceTest extends DeviceTestBase {
 		int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);
 		command(ScreenOnService.STOP);
 		assertEquals(R.drawable.small_icon_gray, notification().icon);
-		ImageView icon = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
-				.findViewById(R.id.widget_imageView);
-		assertEquals(R.drawable.icon_gray_64, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_gray_64, widgetIcon(widget));
 		screen(false);
 		assertFalse(listening(accelerometer));
 

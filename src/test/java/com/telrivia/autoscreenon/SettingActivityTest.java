@@ -18,7 +18,6 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -88,9 +87,7 @@ public class SettingActivityTest extends DeviceTestBase {
 		assertNull(service);
 		assertFalse(ScreenApp.prefs.getBoolean("auto_acreen_on", true));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, powerReceiverState());
-		ImageView icon = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
-				.findViewById(R.id.widget_imageView);
-		assertEquals(R.drawable.icon_none_64, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_none_64, widgetIcon(widget));
 
 		battery(50, BatteryManager.BATTERY_PLUGGED_AC);
 		change(settings, "auto_screen_on", true);
@@ -191,9 +188,7 @@ public class SettingActivityTest extends DeviceTestBase {
 		change(settings, "auto_pause_at_sleep", true);
 		assertEquals(2, alarms().size());
 		for (ScheduledAlarm alarm : alarms()) {
-			Calendar at = Calendar.getInstance();
-			at.setTimeInMillis(alarm.triggerAtTime);
-			assertEquals(AlarmReceiver.STOP.equals(action(alarm)) ? 23 : 7, at.get(Calendar.HOUR_OF_DAY));
+			assertEquals(AlarmReceiver.STOP.equals(action(alarm)) ? 23 : 7, hourOf(alarm));
 			assertEquals(AutoStartReceiver.ONE_DAY, alarm.interval);
 		}
 
@@ -202,9 +197,7 @@ public class SettingActivityTest extends DeviceTestBase {
 				settings.findPreference("set_sleeping_time").getSummary().toString());
 		assertEquals(hour(2), ScreenApp.prefs.getInt("stop_time_hour", 0));
 		for (ScheduledAlarm alarm : alarms()) {
-			Calendar at = Calendar.getInstance();
-			at.setTimeInMillis(alarm.triggerAtTime);
-			assertEquals(AlarmReceiver.STOP.equals(action(alarm)) ? hour(-1) : hour(2), at.get(Calendar.HOUR_OF_DAY));
+			assertEquals(AlarmReceiver.STOP.equals(action(alarm)) ? hour(-1) : hour(2), hourOf(alarm));
 		}
 		runServices();
 		assertTrue(ScreenApp.prefs.getBoolean("pause", false));
