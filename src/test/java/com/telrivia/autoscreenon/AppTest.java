@@ -85,7 +85,7 @@ public class AppTest extends DeviceTestBase {
 	}
 
 	@Test
-	public void widgetShowsTheStateAndTapToggles() throws Exception {
+	public void widgetShowsTheStateAndTapToggles() {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ScreenApp.prefs.edit().putBoolean("pause", false).commit();
 		int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Plays the device's part for the tests: the battery, the screen, sensors, and creating the
@@ -88,9 +89,9 @@ public abstract class DeviceTestBase {
 	}
 
 	boolean listening(Sensor sensor) {
-		for (android.hardware.SensorEventListener l : shadowOf(
-				app.getSystemService(SensorManager.class)).getListeners()) {
-			if (shadowOf(app.getSystemService(SensorManager.class)).hasListener(l, sensor)) {
+		ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+		for (android.hardware.SensorEventListener l : sensors.getListeners()) {
+			if (sensors.hasListener(l, sensor)) {
 				return true;
 			}
 		}
