@@ -54,6 +54,8 @@ public class LogActivity extends Activity{
     
     protected void onDestroy() {
     	super.onDestroy();
+    	if (m_ListView.getAdapter() != null)
+    		((SimpleCursorAdapter) m_ListView.getAdapter()).getCursor().close();
 	}
 
 	/**
@@ -72,7 +74,10 @@ public class LogActivity extends Activity{
     	    		cur, 					//游标 
     	    		new String[] {"time", "data"},    //“键”列表 
                     new int[] {R.id.textView1, R.id.textView2});   //值列表
+    	   	ListAdapter old = m_ListView.getAdapter();
     	   	m_ListView.setAdapter(adapter);
+    	   	if (old != null)
+    	   		((SimpleCursorAdapter) old).getCursor().close();
     	}
 	}
 	public void onClickClear(View v) {

@@ -251,7 +251,8 @@ public class ScreenOnService extends Service {
 							int status = batteryStatus.getIntExtra(
 									BatteryManager.EXTRA_STATUS, 
 									-1);
-							boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING);
+							boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || 
+									status == BatteryManager.BATTERY_STATUS_FULL);
 							
 							if (!isCharging) {
 								if(mScreenApp.getChargeBy() == BatteryManager.BATTERY_PLUGGED_WIRELESS)
@@ -304,12 +305,11 @@ public class ScreenOnService extends Service {
 			mTestLog.writeLog("Create service");
 		}else{
 			mLock = true;
-			mTime = getTime();
 			mTestLog.writeLog("Service Recreated");
-			if (getTime() - mTime < mContinusTime - 1000) {
+			if (!mPause && getTime() - mTime < mContinusTime - 1000) {
 				long newTime = mContinusTime - getTime() + mTime;
 				startSensor(newTime);
-			} else if (mContinusTime == 0) {
+			} else if (!mPause && mContinusTime == 0) {
 				startSensor(mContinusTime);
 			}
 			

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -391,13 +392,15 @@ public class SettingActivity extends PreferenceActivity {
         mGetCoverLockPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-		        // Opens a store search on the device. startActivity throws if no app can handle
-		        // the market scheme.
+		        // Opens a store search on the device, if an app can handle the market scheme.
 		        Uri uri = Uri.parse("market://search?q=pub:Sample Publisher"); 
 
 		        Intent it = new Intent(Intent.ACTION_VIEW,uri); 
 
-		        startActivity(it);
+		        try {
+		        	startActivity(it);
+		        } catch (ActivityNotFoundException e) {
+		        }
 		        return true;
 			}
         });

@@ -64,8 +64,8 @@ public abstract class DeviceTestBase {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-				.putExtra(BatteryManager.EXTRA_STATUS, plugged > 0
-						? BatteryManager.BATTERY_STATUS_CHARGING
+				.putExtra(BatteryManager.EXTRA_STATUS, plugged > 0 ? level == 100
+						? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING
 						: BatteryManager.BATTERY_STATUS_DISCHARGING));
 		idle();
 	}

@@ -121,6 +121,10 @@ public class ScreenOnServiceTest extends DeviceTestBase {
 	public void unpluggedFromAWirelessChargerInChargingModePauses() {
 		ScreenApp.prefs.edit().putBoolean("charging", true).commit();
 		ScreenApp.getInstance().saveChargeBy(4);
+		battery(100, 4);
+		screen(false);
+		screen(true);
+		assertFalse(ScreenApp.prefs.getBoolean("pause", true));
 		battery(99, 0);
 		assertFalse(ScreenApp.prefs.getBoolean("pause", true));
 		battery(98, 0);

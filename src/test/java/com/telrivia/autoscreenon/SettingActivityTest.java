@@ -235,5 +235,7 @@ public class SettingActivityTest extends DeviceTestBase {
 		Intent market = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertTrue(market.getDataString().startsWith("market://search?q="));
+		shadowOf(app).checkActivities(true);
+		click(settings, "get_cover_lock");
 	}
 }
