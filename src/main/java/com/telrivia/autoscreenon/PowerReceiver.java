@@ -24,9 +24,9 @@ public class PowerReceiver extends BroadcastReceiver {
 				ServiceIntent.setAction("com.telrivia.auto.screen.start");
 				context.startService(ServiceIntent);			
 				// The plug type comes from the sticky battery broadcast. registerReceiver with a
-				// null receiver returns it without registering anything. Wireless type 4 exists
+				// null receiver returns it without registering anything. Wireless charging exists
 				// only from API 17.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		            IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		            Intent batteryStatus = context.registerReceiver(null, filter);
 		    	    int chargeBy = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, -1);
@@ -39,12 +39,12 @@ public class PowerReceiver extends BroadcastReceiver {
 			if (ScreenApp.prefs.getBoolean(ScreenApp.CHARGING_KEY, false))
 			{		
 				boolean bStop = true;
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		            IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		            Intent batteryStatus = context.registerReceiver(null, filter);
 		    	    int level = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, 0);
 		    	    //wireless charging may cause powerdisconnected , so in wireless, only full then disconnected we can stop
-		    	    if (app.getChargeBy() == 4 /*BATTERY_PLUGGED_WIRELESS*/&& level > 98) {
+		    	    if (app.getChargeBy() == android.os.BatteryManager.BATTERY_PLUGGED_WIRELESS && level > 98) {
 		    	    	bStop = false;
 		    	    }
 				}

@@ -2,6 +2,7 @@ package com.telrivia.autoscreenon;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 
 public class ScreenApp extends Application{
 	static final String DELAY_TIME_Key = "delay_time";
@@ -75,9 +76,9 @@ public class ScreenApp extends Application{
 	@Override
 	public void onCreate() {
 		// prefs must be loaded before the log, whose initial recording flag comes from it and
-		// defaults to true. Mode 0 is private.
+		// defaults to true.
 		if (prefs == null) {
-			prefs = mInstance.getSharedPreferences(PREFS_NAME, 0);
+			prefs = mInstance.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		}
 		mLog = new SQLLog(this,
 				prefs.getBoolean(ScreenApp.AUTOLOG_KEY, true));
@@ -89,9 +90,9 @@ public class ScreenApp extends Application{
 	}
 	
 	public int getChargeBy(){
-		// The default of 1 means a disconnect with no recorded plug type is treated as AC, never
+		// The AC default means a disconnect with no recorded plug type is treated as AC, never
 		// as wireless.
-		return prefs.getInt(CHARGING_BY_KEY, 1); //1 is default  BATTERY_PLUGGED_AC
+		return prefs.getInt(CHARGING_BY_KEY, BatteryManager.BATTERY_PLUGGED_AC);
 	}
 	public void saveChargeBy(int chargeBy){
 		SharedPreferences.Editor editor = prefs.edit();

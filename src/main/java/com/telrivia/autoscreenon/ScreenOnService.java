@@ -203,7 +203,7 @@ public class ScreenOnService extends Service {
 					boolean chargingStopScreenOn = ScreenApp.prefs.getBoolean("charging",
 							false);
 					
-					if (chargingStopScreenOn && Build.VERSION.SDK_INT >= 17) {
+					if (chargingStopScreenOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 
 								-1);
 						boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || 
@@ -242,7 +242,7 @@ public class ScreenOnService extends Service {
 
 						boolean chargingStopScreenOn = ScreenApp.prefs.getBoolean("charging",
 								false);
-						if (chargingStopScreenOn && Build.VERSION.SDK_INT >= 17) {
+						if (chargingStopScreenOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							
 							IntentFilter filter = new IntentFilter(
 									Intent.ACTION_BATTERY_CHANGED);
@@ -369,7 +369,7 @@ public class ScreenOnService extends Service {
 		mDelayTime = ScreenApp.prefs.getInt("delay_time", 5);
 		mStopLevel = ScreenApp.prefs.getInt("stop_level", 40);
 		mContinusTime = ScreenApp.prefs.getInt("continus_time", 3600000);
-		mSensorType = ScreenApp.prefs.getInt("sensor_type", 1);
+		mSensorType = ScreenApp.prefs.getInt("sensor_type", Sensor.TYPE_ACCELEROMETER);
 		mShowNotification = ScreenApp.prefs.getBoolean("notification", true);
 		mScreenOffWakelockEnable = ScreenApp.prefs.getBoolean("screen_off_wakelock",
 				false);
@@ -555,8 +555,8 @@ public class ScreenOnService extends Service {
 	}
 
 	private void screenOnWakeLockAcquire(int screenOnTime) {
-		// 268435482 = 0x1000001a
-		mScreenOnWakeLock = pm.newWakeLock(268435482, "ScreenOnWakeLock");
+		mScreenOnWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "ScreenOnWakeLock");
 
 		mScreenOnWakeLock.acquire(screenOnTime);
 
@@ -597,7 +597,7 @@ public class ScreenOnService extends Service {
 	};
 
 	private void setForceSleep(int delayTime) {
-		if (Build.VERSION.SDK_INT >= 16 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
 				!Build.VERSION.RELEASE.startsWith("4.1.1")) {
 			Message m = new Message();
 			m.what = force_sleep;
