@@ -80,8 +80,8 @@ public class ScreenOnService extends Service {
 	private float mProximity = 0; //values of TYPE_PROXIMITY
 	private Intent mStopIntent;
 	private ScreenApp mScreenApp;
-	private SQLLog mTestLog;
-	private boolean mDoubleTab = true; // first touch detect sensor, second touch screen on
+	private SQLLog mLog;
+	private boolean mDoubleTouch = true; // first touch detect sensor, second touch screen on
 	private long mStartTouchTime = 0;
 
 	BroadcastReceiver mBroadcastReceiver;
@@ -97,7 +97,7 @@ public class ScreenOnService extends Service {
 		super.onCreate();
 
 		mScreenApp = ScreenApp.getInstance();
-		mTestLog = mScreenApp.getLog();
+		mLog = mScreenApp.getLog();
 		loadPref();
 
 		mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -132,17 +132,17 @@ public class ScreenOnService extends Service {
 
 					Log.i(TAG, "proximity = " + distance);
 
-					if (mDoubleTab) {
+					if (mDoubleTouch) {
 						if ((getTime() - mStartTouchTime) < 3000) {
 							if (distance != 0) {
 								screenHandler.sendEmptyMessage(WAKEUP);
 								mSendLock = true;
-								mTestLog.writeLog("Second Touch");
+								mLog.writeLog("Second Touch");
 							}
 						} else {
 							if (distance != 0) {
 								mStartTouchTime = getTime();
-								mTestLog.writeLog("First Touch");
+								mLog.writeLog("First Touch");
 							}
 						}
 
@@ -172,7 +172,7 @@ public class ScreenOnService extends Service {
 						DecimalFormat df = (DecimalFormat) DecimalFormat
 								.getInstance();
 						df.setMaximumFractionDigits(2);
-						mTestLog.writeLog("X = " + df.format(mValueX) + ", Y = "
+						mLog.writeLog("X = " + df.format(mValueX) + ", Y = "
 								+ df.format(mValueY) + ", Z = "
 								+ df.format(mValueZ));
 
@@ -196,7 +196,7 @@ public class ScreenOnService extends Service {
 					int level = intent.getIntExtra(
 							BatteryManager.EXTRA_LEVEL, 0);
 					if ((level < mStopLevel) && mSensorOn) {
-						mTestLog.writeLog("Battery level is below " + mStopLevel);
+						mLog.writeLog("Battery level is below " + mStopLevel);
 						stopSensor();
 					}
 
@@ -237,7 +237,7 @@ public class ScreenOnService extends Service {
 				} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 					if (!mPause) {
 
-						mTestLog.writeLog("Screen On");
+						mLog.writeLog("Screen On");
 						stopSensor();
 
 						boolean chargingStopScreenOn = ScreenApp.prefs.getBoolean("charging",
@@ -281,7 +281,7 @@ public class ScreenOnService extends Service {
 					mSensorType = intent.getIntExtra("type",
 							Sensor.TYPE_ACCELEROMETER);
 				} else if (action.equals(DOUBLETOUCH)) {
-					mDoubleTab = intent.getBooleanExtra("enable", false);
+					mDoubleTouch = intent.getBooleanExtra("enable", false);
 				}
 
 			}
@@ -302,10 +302,10 @@ public class ScreenOnService extends Service {
 		showNotification();
 
 		if (pm.isScreenOn()) {
-			mTestLog.writeLog("Create service");
+			mLog.writeLog("Create service");
 		}else{
 			mLock = true;
-			mTestLog.writeLog("Service Recreated");
+			mLog.writeLog("Service Recreated");
 			if (!mPause && getTime() - mTime < mContinusTime - 1000) {
 				long newTime = mContinusTime - getTime() + mTime;
 				startSensor(newTime);
@@ -377,7 +377,7 @@ public class ScreenOnService extends Service {
 				false);
 		mTime = ScreenApp.prefs.getLong("screen_on_off_time", 0);
 		mPause = ScreenApp.prefs.getBoolean("pause", false);
-		mDoubleTab = ScreenApp.prefs.getBoolean("double_touch", false);
+		mDoubleTouch = ScreenApp.prefs.getBoolean("double_touch", false);
 
 	}
 
@@ -392,7 +392,7 @@ public class ScreenOnService extends Service {
 	private void setSensor() {
 		if (!mPause && !mSensorOn) {
 			mSensorOn = true;
-			mTestLog.writeLog("Start using sensor");
+			mLog.writeLog("Start using sensor");
 			// sampling period in microseconds
 			mSensorManager.registerListener(mSensorEventListener,
 					mSensorManager.getDefaultSensor(mSensorType),
@@ -403,7 +403,7 @@ public class ScreenOnService extends Service {
 	private void removeSensor() {
 		if (mSensorOn) {
 			mSensorOn = false;
-			mTestLog.writeLog("Stop using sensor");
+			mLog.writeLog("Stop using sensor");
 			mSensorManager.unregisterListener(mSensorEventListener);
 		}
 
@@ -416,7 +416,7 @@ public class ScreenOnService extends Service {
 		if(mScreenOffWakelockOneEnable)
 		{
 			screenOffWakeLockOne();
-			mTestLog.writeLog("Start WakeLock");
+			mLog.writeLog("Start WakeLock");
 		}
 		stopSensorMessage(stopTime);
 
@@ -450,7 +450,7 @@ public class ScreenOnService extends Service {
 			editor.putBoolean("auto_acreen_on", true);
 			editor.commit();
 			
-			mTestLog.writeLog("Start Auto Screen On");
+			mLog.writeLog("Start Auto Screen On");
 			mPause = false;
 			mTime = getTime();
 
@@ -466,7 +466,7 @@ public class ScreenOnService extends Service {
 			WidgetProvider.updateNow(getApplicationContext(), mPause);
 
 		} else if (action.equals(STOPSENSORNOW)) {
-			mTestLog.writeLog("Continous time is up");
+			mLog.writeLog("Continous time is up");
 			stopSensor();
 
 		}
@@ -475,7 +475,7 @@ public class ScreenOnService extends Service {
 	}
 
 	private void stopAutoScreenOn() {
-		mTestLog.writeLog("Stop Auto Screen On");
+		mLog.writeLog("Stop Auto Screen On");
 		mPause = true;
 		stopSensor();
 		showNotification();
@@ -495,7 +495,7 @@ public class ScreenOnService extends Service {
 
 		stopSensor();
 
-		mTestLog.writeLog("Destroy service");
+		mLog.writeLog("Destroy service");
 
 		savePref();
 		super.onDestroy();
@@ -520,7 +520,7 @@ public class ScreenOnService extends Service {
 		if(mScreenOffWakelockOneEnable)
 		{
 			screenHandler.removeMessages(screenoffwakelock);
-			mTestLog.writeLog("Remove WakeLock");
+			mLog.writeLog("Remove WakeLock");
 		}
 	}
 	
@@ -541,7 +541,7 @@ public class ScreenOnService extends Service {
 	private void screenOffWakeLockAcquire() {
 		if (mScreenOffWakelockEnable) {
 			mScreenOffWakeLock.acquire();
-			mTestLog.writeLog("Acquire WakeLock");
+			mLog.writeLog("Acquire WakeLock");
 		}
 
 	}
@@ -550,7 +550,7 @@ public class ScreenOnService extends Service {
 		if (mScreenOffWakelockEnable && mScreenOffWakeLock != null
 				&& mScreenOffWakeLock.isHeld()) {
 			mScreenOffWakeLock.release();
-			mTestLog.writeLog("Release WakeLock");
+			mLog.writeLog("Release WakeLock");
 		}
 	}
 
@@ -572,7 +572,7 @@ public class ScreenOnService extends Service {
 			super.handleMessage(msg);
 
 			if (msg.what == WAKEUP) {
-				mTestLog.writeLog("Wake up, " + "timeout = "
+				mLog.writeLog("Wake up, " + "timeout = "
 						+ mDelayTime + ", last using time = "
 						+ (getTime() - mTime)/1000);
 				mSendLock = false;
@@ -611,7 +611,7 @@ public class ScreenOnService extends Service {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MILLISECOND, stopTime);
 
-		mTestLog.writeLog("Set stop sensor time = "
+		mLog.writeLog("Set stop sensor time = "
 				+ c.getTime().toLocaleString());
 
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, mStopIntent, 0);

@@ -19,10 +19,10 @@ public class ServiceActivity extends Activity {
 		l.setBackgroundDrawable(null);
 		setContentView(l);
 		ScreenApp.getInstance();
-		boolean pause = ScreenApp.prefs.getBoolean("auto_acreen_on", 
+		boolean enabled = ScreenApp.prefs.getBoolean("auto_acreen_on", 
 				true);
 		Intent i = new Intent(this, ScreenOnService.class);
-		if (pause) {
+		if (enabled) {
 			// if our service is running we will have to stop it.
 			// we want to pause
 			if (isMyServiceRunning()) {

@@ -81,7 +81,7 @@ public class SettingActivity extends PreferenceActivity {
     private boolean mScreenOffWakeLock = false;
     private boolean mScreenOffWakelockOneEnable = false;
     
-    private boolean mDoubleTab = true;
+    private boolean mDoubleTouch = true;
     
     private boolean mAutoPauseAtSleep = false;
 
@@ -125,7 +125,7 @@ public class SettingActivity extends PreferenceActivity {
         mShowNotification = ScreenApp.prefs.getBoolean("notification", true);
         mScreenOffWakeLock = ScreenApp.prefs.getBoolean("screen_off_wakelock", false);
         mSensorType = ScreenApp.prefs.getInt("sensor_type", Sensor.TYPE_ACCELEROMETER);
-        mDoubleTab = ScreenApp.prefs.getBoolean("double_touch", false);
+        mDoubleTouch = ScreenApp.prefs.getBoolean("double_touch", false);
         mScreenOffWakelockOneEnable = ScreenApp.prefs.getBoolean("screen_off_wakelock_one", false);
         mAutoPauseAtSleep = ScreenApp.prefs.getBoolean("auto_pause_at_sleep", false);
         mStartSleepTimeHour = ScreenApp.prefs.getInt("start_time_hour", 23);
@@ -142,7 +142,7 @@ public class SettingActivity extends PreferenceActivity {
         editor.putInt("stop_level", mStopLevel);
         editor.putInt("continus_time", mContinusTime);
         editor.putInt("sensor_type", mSensorType);
-        editor.putBoolean("double_touch", mDoubleTab);
+        editor.putBoolean("double_touch", mDoubleTouch);
         editor.putBoolean("auto_acreen_on", mEnabled);
         editor.putBoolean("auto_start", mAutoStart);
         editor.putBoolean("notification", mShowNotification);
@@ -168,7 +168,7 @@ public class SettingActivity extends PreferenceActivity {
     		mDoubleTouchPreference.setEnabled(false);
     	}
     	
-    	mDoubleTouchPreference.setChecked(mDoubleTab);
+    	mDoubleTouchPreference.setChecked(mDoubleTouch);
         mDelayTimePreference.setValue(String.valueOf(mDelayTime));
         mStopLevelPreference.setValue(String.valueOf(mStopLevel));
         mContinousTimePreference.setValue(String.valueOf(mContinusTime));
@@ -303,9 +303,9 @@ public class SettingActivity extends PreferenceActivity {
         
         mDoubleTouchPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				mDoubleTab = (Boolean)newValue;
+				mDoubleTouch = (Boolean)newValue;
 				
-				sendBroadcast(new Intent("com.telrivia.auto.screen.double.touch").putExtra("enable", mDoubleTab));
+				sendBroadcast(new Intent("com.telrivia.auto.screen.double.touch").putExtra("enable", mDoubleTouch));
 				savePref();
 				return true;
 			}

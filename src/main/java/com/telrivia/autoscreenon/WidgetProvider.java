@@ -14,7 +14,7 @@ public class WidgetProvider extends AppWidgetProvider
     {
         for (int widgetId : appWidgetIds)
         {
-        	boolean hideIconWhenCharging = ScreenApp.getInstance().prefs.getBoolean("auto_acreen_on", true);
+        	boolean enabled = ScreenApp.getInstance().prefs.getBoolean("auto_acreen_on", true);
 
             Intent configIntent = new Intent (context, ScreenOnService.class);
             // When paused, a tap sends the start action, and when running it sends stop, so each
@@ -30,7 +30,7 @@ public class WidgetProvider extends AppWidgetProvider
             RemoteViews views = new RemoteViews (context.getPackageName(), R.layout.widget);
             // With "auto_acreen_on" off, the neutral icon shows whatever the pause state. A
             // missing preference counts as on.
-            if (!hideIconWhenCharging)
+            if (!enabled)
             	views.setImageViewResource  (R.id.widget_imageView, R.drawable.icon_none_64);
             else
             	if (pause)
