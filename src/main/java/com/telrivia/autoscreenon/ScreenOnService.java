@@ -306,10 +306,10 @@ public class ScreenOnService extends Service {
 		}else{
 			mLock = true;
 			mLog.writeLog("Service Recreated");
-			if (!mPause && getTime() - mTime < mContinusTime - 1000) {
+			if (getTime() - mTime < mContinusTime - 1000) {
 				long newTime = mContinusTime - getTime() + mTime;
 				startSensor(newTime);
-			} else if (!mPause && mContinusTime == 0) {
+			} else if (mContinusTime == 0) {
 				startSensor(mContinusTime);
 			}
 			
@@ -410,6 +410,11 @@ public class ScreenOnService extends Service {
 	}
 
 	private void startSensor(long stopTime) {
+		// A paused service takes no wake lock and sets no stop alarm, as setSensor registers no
+		// sensor.
+		if (mPause) {
+			return;
+		}
 		setSensor();
 		screenOffWakeLockAcquire();
 		
